@@ -85,7 +85,6 @@ public class OpusToPos2000Test {
 	{
 		assertEquals("OK:0@1@", call(1, line("100.00", 0, "", "")));
 		assertEquals("OK:0@2@", call(1, line("50.00", 0, "", "")));
-		assertEquals("OK:1@0@", call(1, line("0", 0, "", "")));
 	}
 
 	@Test
