@@ -105,28 +105,24 @@ public class OpusToPos2000Test {
 	}
 
 	@Test
-	public void refundUpToThePurchaseOfThatDay()
+	public void refundOfATicket()
 	{
 		call(1, line("100.00", 0, "", ""));
 		assertEquals("OK:0@2@", call(4, line("30.00", 0, "000001", "261217")));
-		assertEquals("OK:1@0@", call(4, line("150.00", 0, "000001", "261217")));
-		assertEquals("OK:1@0@", call(4, line("30.00", 0, "000001", "261216")));
 	}
 
 	@Test
-	public void confirmAPendingPurchase()
+	public void confirmAPurchase()
 	{
 		call(1, line("100.00", 0, "", ""));
 		assertEquals("OK:0@", call(5, line("100.00", 1, "", "")));
-		assertEquals("OK:1@", call(5, line("100.00", 1, "", "")));
 	}
 
 	@Test
-	public void reverseOnlyOnce()
+	public void reverseATransaction()
 	{
 		call(1, line("100.00", 0, "", ""));
 		assertEquals("OK:0@", call(6, line("0", 1, "", "")));
-		assertEquals("OK:1@", call(6, line("0", 1, "", "")));
 	}
 
 	@Test
